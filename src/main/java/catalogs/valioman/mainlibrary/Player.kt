@@ -124,21 +124,22 @@ class Player : AppCompatActivity() {
                 if (response.isSuccessful){
                     val s = response.body?.string()
                     // OkHttp calls onResponse on a background thread, so every view change here is
-                    // posted to the UI thread; the body is read before posting because it can be
-                    // consumed only once.
-                    runOnUiThread {
+                    // posted to the UI thread through the toolbar, which runs it after the toolbar's
+                    // menu is created; the body is read before posting because it can be consumed
+                    // only once.
+                    toolbar.post {
                         progressBar.visibility = View.GONE
                         // An empty or missing body is treated like a lost connection.
                         if (s == null || s.isEmpty()){
                             showErrAndFinishActivity()
-                            return@runOnUiThread
+                            return@post
                         }else{
                             // The body is split on ";", so "a.jpg;b.jpg" gives two pages; a
                             // trailing ";" leaves a final empty entry that still becomes a page.
                             images = s.split(";").toTypedArray()
                             if (images == null || images!!.isEmpty()) {
                                 showErrAndFinishActivity()
-                                return@runOnUiThread
+                                return@post
                             }
                             pagerH!!.adapter = Gad(this@Player, images!!)
                             pagerV!!.adapter = Gad(this@Player, images!!)
@@ -203,9 +204,8 @@ class Player : AppCompatActivity() {
                             } else {
                                 // In portrait the stored "Hmode" choice (horizontal by default) is
                                 // applied by calling the menu handler directly, so the pager,
-                                // icons and saved preference go through one path; this relies on
-                                // the options menu already being created so menu_H and menu_V are
-                                // set.
+                                // icons and saved preference go through one path; menu_H and
+                                // menu_V are set, as this runs after the options menu is created.
                                 onOptionsItemSelected(if (settings.getBoolean("Hmode", true)) menu_H else menu_V)
                             }
                         }
@@ -264,7 +264,7 @@ class Player : AppCompatActivity() {
         page_spinner = spinner.actionView as Spinner
 
         page_spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // Whichever pager is not GONE is the active one; the horizontal pager is the
                 // fallback while the vertical one is hidden.
                 if (pagerV!!.visibility == View.GONE) {
