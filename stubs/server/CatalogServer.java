@@ -29,7 +29,7 @@ public class CatalogServer {
         System.out.println("Catalog server on http://127.0.0.1:" + port + "/");
     }
 
-    static void answer(HttpExchange exchange) throws IOException {
+    public static void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
         String query = exchange.getRequestURI().getQuery();
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/files/";

@@ -74,7 +74,7 @@ class CatalogsActivityTest : ServerTest() {
 
     @Test
     fun groups_emptyAnswerAsksToCloseAndFailureToasts() {
-        replaceServer(200)
+        answerAll(200)
         activity = Robolectric.buildActivity(CatalogsActivity::class.java).setup().get()
         waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
@@ -82,7 +82,7 @@ class CatalogsActivityTest : ServerTest() {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { activity.isFinishing }
 
-        replaceServer(null)
+        answerAll(null)
         Robolectric.buildActivity(CatalogsActivity::class.java).setup()
         waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.lost_connection) }
     }

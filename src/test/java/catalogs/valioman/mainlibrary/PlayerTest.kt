@@ -52,7 +52,7 @@ class PlayerTest : ServerTest() {
     @Test
     fun pages_failedNon2xxOrEmptyAnswerToastsAndCloses() {
         for (status in listOf(0, 500, null)) {
-            if (status != 0) replaceServer(status)
+            if (status != 0) answerAll(status)
             ShadowToast.reset()
             open(99, load = false)
             waitFor { player.isFinishing }
