@@ -171,6 +171,7 @@ class CatalogsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
                         }
                     }
                 } else {
+                    response.close()
                     // showErr posts to the UI thread itself, so it can be called directly from
                     // this background callback.
                     showErr()
@@ -245,6 +246,8 @@ class CatalogsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
 
 
                     runOnUiThread{
+                        // A group picked since this request was sent has its own load coming.
+                        if (idgroup != CurrentGroup) return@runOnUiThread
                         progressBar.visibility = View.GONE
                         // An empty catalog response leaves the previous adapter and star icon
                         // unchanged.
@@ -279,6 +282,7 @@ class CatalogsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
                         }
                     }
                 }else {
+                    response.close()
                     showErr()
                 }
             }

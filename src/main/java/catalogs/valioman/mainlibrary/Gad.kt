@@ -63,9 +63,9 @@ class Gad constructor(ctx: Context, data: Array<String>): PagerAdapter()  {
             }
 
             override fun onReceivedError(view: WebView, req: WebResourceRequest, rerr: WebResourceError) {
-                // Newer API levels call this overload; it forwards to the older one so both share
-                // one handling path.
-                onReceivedError(view, rerr.errorCode, rerr.description.toString(), req.url.toString())
+                // Newer API levels call this overload for every resource; only the page's own
+                // failure forwards to the older one, so both share one handling path.
+                if (req.isForMainFrame) onReceivedError(view, rerr.errorCode, rerr.description.toString(), req.url.toString())
             }
 
 

@@ -211,6 +211,7 @@ class Player : AppCompatActivity() {
                         }
                     }
                 }else{
+                    response.close()
                     showErrAndFinishActivity()
                 }
             }

@@ -1,14 +1,19 @@
 package catalogs.valioman.mainlibrary
 
 import android.content.Intent
+import android.net.Uri
 import android.view.MotionEvent
 import android.view.View
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import androidx.appcompat.widget.Toolbar
 import com.emoiluj.doubleviewpager.HorizontalViewPager
 import com.emoiluj.doubleviewpager.VerticalViewPager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,6 +52,22 @@ class PlayerTest : ServerTest() {
         assertEquals("http://127.0.0.1:8089/files/p21-1.png", shadowOf(page.findViewById<WebView>(R.id.webView1)).lastLoadedUrl)
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.progressBar1).visibility)
         assertEquals(listOf("1 of 3", "2 of 3", "3 of 3"), (0 until 3).map { player.page_spinner.getItemAtPosition(it) })
+
+        // A picture inside the page failing to load leaves the loaded page as it is.
+        val web = page.findViewById<WebView>(R.id.webView1)
+        shadowOf(web).webViewClient.onReceivedError(web, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("http://127.0.0.1:8089/files/gone.png")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }, object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_CONNECT
+            override fun getDescription() = "net::ERR_CONNECTION_REFUSED"
+        })
+        assertNull(shadowOf(web).lastLoadData)
+        assertNull(ShadowToast.getLatestToast())
     }
 
     @Test
