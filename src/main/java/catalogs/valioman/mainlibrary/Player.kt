@@ -141,8 +141,8 @@ class Player : AppCompatActivity() {
                                 showErrAndFinishActivity()
                                 return@post
                             }
-                            pagerH!!.adapter = Gad(this@Player, images!!)
-                            pagerV!!.adapter = Gad(this@Player, images!!)
+                            pagerH!!.adapter = PagesAdapter(this@Player, images!!)
+                            pagerV!!.adapter = PagesAdapter(this@Player, images!!)
                             pagerV!!.visibility = View.GONE
                             pagerH!!.clipToPadding = false
                             pagerV!!.clipToPadding = false

@@ -21,7 +21,7 @@ import androidx.viewpager.widget.PagerAdapter
  * Each entry of data is a URL loaded into one WebView page; the context must be a Player or
  * getPageWidth throws.
  */
-class Gad constructor(ctx: Context, data: Array<String>): PagerAdapter()  {
+class PagesAdapter constructor(ctx: Context, data: Array<String>): PagerAdapter()  {
     var inflater: LayoutInflater = ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     var links = mutableListOf<String>()
     var ctx_: Context = ctx
