@@ -138,22 +138,22 @@ class CatalogsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
                             // "id|name", for example "7|Books~12|Music". The numeric id becomes
                             // the menu item id, so it must parse as an Int and be unique across
                             // both submenus.
-                            val groups0 = strOfGroups.split("~").toTypedArray()
-                            var str: Array<String>
-                            for (group in groups0) {
-                                str = group.split("|").toTypedArray()
+                            val groups = strOfGroups.split("~").toTypedArray()
+                            var fields: Array<String>
+                            for (group in groups) {
+                                fields = group.split("|").toTypedArray()
                                 // A group counts as a favorite only if a preference key equal to
                                 // its id string exists. The stored value is never read.
-                                if (FAVORITES.contains(str[0])) {
+                                if (FAVORITES.contains(fields[0])) {
                                     val subMenu =
                                         navigationView.menu.findItem(
                                             R.id.catalog_menu_groups_favorite
                                         ).subMenu
                                     val sub = subMenu?.add(
                                         R.id.catalog_menu_groups_group_favorite,
-                                        str[0].toInt(),
+                                        fields[0].toInt(),
                                         0,
-                                        str[1]
+                                        fields[1]
                                     )
                                     sub?.isCheckable = true
                                 } else {
@@ -161,9 +161,9 @@ class CatalogsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
                                         navigationView.menu.findItem(R.id.catalog_menu_groups).subMenu
                                     val sub = subMenu?.add(
                                         R.id.catalog_menu_groups_group,
-                                        str[0].toInt(),
+                                        fields[0].toInt(),
                                         0,
-                                        str[1]
+                                        fields[1]
                                     )
                                     sub?.isCheckable = true
                                 }

@@ -53,8 +53,8 @@ class PagesAdapter constructor(ctx: Context, data: Array<String>): PagerAdapter(
         bar.progress = 0
         bar.max = 100
         bar.visibility = View.VISIBLE
-        val view3: WebView = itemView.findViewById<View>(R.id.webView1) as WebView
-        val toSet = object : WebViewClient() {
+        val webView: WebView = itemView.findViewById<View>(R.id.webView1) as WebView
+        val webClient = object : WebViewClient() {
             override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
                 // A near-black blank page replaces the browser's error page, and a toast reports
                 // the lost connection.
@@ -92,8 +92,8 @@ class PagesAdapter constructor(ctx: Context, data: Array<String>): PagerAdapter(
                         "", null)
             }
         }
-        view3.webViewClient = toSet
-        view3.webChromeClient = object : WebChromeClient() {
+        webView.webViewClient = webClient
+        webView.webChromeClient = object : WebChromeClient() {
             override fun onProgressChanged(view: WebView, newProgress: Int) {
                 bar.progress = newProgress
                 // The bar hides at 95 rather than 100, since the last progress steps can arrive
@@ -102,24 +102,24 @@ class PagesAdapter constructor(ctx: Context, data: Array<String>): PagerAdapter(
                 super.onProgressChanged(view, newProgress)
             }
         }
-        view3.webViewClient = toSet
+        webView.webViewClient = webClient
 
-        val webSettings: WebSettings = view3.getSettings()
+        val webSettings: WebSettings = webView.getSettings()
 
         webSettings.setBuiltInZoomControls(true)
         webSettings.setJavaScriptEnabled(true)
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
-        view3.scrollBarStyle = View.SCROLLBARS_OUTSIDE_OVERLAY
+        webView.scrollBarStyle = View.SCROLLBARS_OUTSIDE_OVERLAY
 
-        view3.isScrollbarFadingEnabled = true
+        webView.isScrollbarFadingEnabled = true
         webSettings.setDisplayZoomControls(false)
 
-        view3.setBackgroundColor(Color.TRANSPARENT)
+        webView.setBackgroundColor(Color.TRANSPARENT)
 
         // The load starts before the view is attached; destroyItem later removes it from the
         // container by the same object.
-        view3.loadUrl(links[position])
+        webView.loadUrl(links[position])
 
         container.addView(itemView)
         return itemView

@@ -106,14 +106,14 @@ class Player : AppCompatActivity() {
 
 
 
-        val post_request = Request.Builder()
+        val request = Request.Builder()
             .url("${resources.getString(R.string.main_url)}get_cat.php?idcat=${intent.getIntExtra("id", 0)}")
             .get()
             .build()
 
         val client = OkHttpClient()
 
-        client.newCall(post_request).enqueue(object : Callback {
+        client.newCall(request).enqueue(object : Callback {
 
             override fun onFailure(call: Call, e: IOException) {
                 showErrAndFinishActivity()
@@ -183,9 +183,9 @@ class Player : AppCompatActivity() {
                             // Spinner labels are 1-based, so position 0 of 12 is formatted as page
                             // 1 of 12.
                             val pager_items_page_arr = Array<String>(images!!.size){i -> getString(R.string.player_page_x_of_y, i+1, images!!.size)}
-                            val aa: Player.PagerAdapter = PagerAdapter(this@Player, android.R.layout.simple_spinner_dropdown_item,  pager_items_page_arr)
-                            aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-                            page_spinner.adapter = aa
+                            val spinnerAdapter = PageSpinnerAdapter(this@Player, android.R.layout.simple_spinner_dropdown_item,  pager_items_page_arr)
+                            spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+                            page_spinner.adapter = spinnerAdapter
                             // Restores the last page; the spinner's selection listener then moves
                             // the visible pager there.
                             page_spinner.setSelection(CatalogsActivity.PlayerCurPage)
@@ -319,7 +319,7 @@ class Player : AppCompatActivity() {
      * Spinner adapter that only recolors the collapsed item's text so it stays readable on the
      * toolbar; dropdown rows keep the default look.
      */
-    class PagerAdapter(private val ctx: Context, resourceId: Int, items: Array<String>) : ArrayAdapter<String>(ctx, resourceId, items) {
+    class PageSpinnerAdapter(private val ctx: Context, resourceId: Int, items: Array<String>) : ArrayAdapter<String>(ctx, resourceId, items) {
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val position_view: View = super.getView(position, convertView, parent)
 
