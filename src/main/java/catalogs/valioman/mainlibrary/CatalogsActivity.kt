@@ -121,10 +121,9 @@ class CatalogsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
             @SuppressLint("NonConstantResourceId")
             override fun onResponse(call: Call, response: Response) {
                 if (response.isSuccessful) {
-                    val body = response.body
                     // The body is read here, on the OkHttp callback thread, before switching to
                     // the UI thread. It can only be consumed once.
-                    val strOfGroups = body?.string()
+                    val strOfGroups = response.body?.string()
                     runOnUiThread {
                         progressBar.visibility = View.GONE
                         // A null or empty group list is treated as a lost connection, and the
@@ -241,8 +240,7 @@ class CatalogsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
             override fun onResponse(call: Call, response: Response) {
 
                 if (response.isSuccessful) {
-                    val body = response.body
-                    val catsstr = body?.string()
+                    val catsstr = response.body?.string()
 
 
                     runOnUiThread{

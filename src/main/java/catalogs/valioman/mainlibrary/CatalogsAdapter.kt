@@ -33,27 +33,25 @@ class CatalogsAdapter(private val mDataset: Array<String>):
             mImage = v.findViewById(R.id.imageView2)
             ctx = ctx_
 
-            val holder = this
-
             v.setOnClickListener {
                 // A counter in the activity's preferences decides when the full-screen ad is
                 // shown; it rises by one per click.
-                var bigAd = (holder.ctx as CatalogsActivity).addsSettings.getInt("bigadd", 0)
+                var bigAd = (ctx as CatalogsActivity).addsSettings.getInt("bigadd", 0)
                 if (bigAd > 50) {
-                    (holder.ctx as CatalogsActivity).loadBigAdd()
+                    (ctx as CatalogsActivity).loadBigAdd()
                     // nextInt(1,2) always returns 1 because the upper bound is exclusive, so past
                     // 50 the ad shows on every click while the counter slowly falls.
                     bigAd = bigAd - Random.Default.nextInt(1,2)
                 } else {
                     bigAd = bigAd + 1
                 }
-                (holder.ctx as CatalogsActivity).addsSettings.edit().putInt("bigadd", bigAd).apply()
+                (ctx as CatalogsActivity).addsSettings.edit().putInt("bigadd", bigAd).apply()
                 // The id and title come from the last bind of this holder, so the click opens
                 // whatever row the holder shows now.
-                val i = Intent(holder.ctx, Player::class.java)
-                i.putExtra("id", holder.id)
-                i.putExtra("name", holder.mTextView.text)
-                (holder.ctx as CatalogsActivity).startActivityForResult(i, 1111)
+                val i = Intent(ctx, Player::class.java)
+                i.putExtra("id", id)
+                i.putExtra("name", mTextView.text)
+                (ctx as CatalogsActivity).startActivityForResult(i, 1111)
             }
         }
     }

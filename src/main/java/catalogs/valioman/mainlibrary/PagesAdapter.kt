@@ -18,8 +18,7 @@ import android.widget.Toast
 import androidx.viewpager.widget.PagerAdapter
 
 /**
- * Each entry of data is a URL loaded into one WebView page; the context must be a Player or
- * getPageWidth throws.
+ * Each entry of data is a URL loaded into one WebView page.
  */
 class PagesAdapter constructor(ctx: Context, data: Array<String>): PagerAdapter()  {
     var inflater: LayoutInflater = ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -39,7 +38,7 @@ class PagesAdapter constructor(ctx: Context, data: Array<String>): PagerAdapter(
     override fun getPageWidth(position: Int): Float {
         var pW = 1f
         // In landscape each page takes half the width, so two pages show side by side.
-        if ((ctx_ as Player).resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (ctx_.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             pW = 0.5f
         }
         return pW
@@ -53,7 +52,7 @@ class PagesAdapter constructor(ctx: Context, data: Array<String>): PagerAdapter(
         bar.progress = 0
         bar.max = 100
         bar.visibility = View.VISIBLE
-        val webView: WebView = itemView.findViewById<View>(R.id.webView1) as WebView
+        val webView: WebView = itemView.findViewById(R.id.webView1)
         val webClient = object : WebViewClient() {
             override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
                 // A near-black blank page replaces the browser's error page, and a toast reports

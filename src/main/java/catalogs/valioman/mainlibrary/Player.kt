@@ -323,7 +323,7 @@ class Player : AppCompatActivity() {
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val position_view: View = super.getView(position, convertView, parent)
 
-            val selected_tv = position_view.findViewById<View>(android.R.id.text1) as TextView
+            val selected_tv = position_view.findViewById<TextView>(android.R.id.text1)
             selected_tv.setTextColor(ContextCompat.getColor(ctx, R.color.common_google_signin_btn_text_dark))
             return position_view
         }
