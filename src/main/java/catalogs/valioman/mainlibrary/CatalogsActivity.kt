@@ -61,8 +61,8 @@ class CatalogsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         setContentView(R.layout.activity_catalogs)
 
         // общие настройки приложения
-        FAVORITES = getSharedPreferences("favorites", 0)
-        addsSettings = getSharedPreferences("adds", 0)
+        FAVORITES = getSharedPreferences("favorites", MODE_PRIVATE)
+        addsSettings = getSharedPreferences("adds", MODE_PRIVATE)
 
         MobileAds.initialize(applicationContext)
         val adView1 = findViewById<AdView>(R.id.adView1)

@@ -65,7 +65,7 @@ class Player : AppCompatActivity() {
             }
         }
 
-        settings = getSharedPreferences("player", 0)
+        settings = getSharedPreferences("player", MODE_PRIVATE)
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar2)
         setSupportActionBar(toolbar)
